@@ -21,6 +21,8 @@ import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.AppConfigs;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +34,9 @@ import org.json.JSONObject;
 public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.ServersViewHolder> {
 
     /**
-     * Holds only the ping task from the most recent bind, so stopPinging cancels that one task and
-     * none queued before it.
+     * Holds the ping task of every bind, so stopPinging cancels each one that has not run yet.
      */
-    private PingRunnable mPingRunnable;
+    private final List<PingRunnable> mPingRunnables = new ArrayList<>();
 
     public interface ServerAdapterCallbacks {
         void onServerClicked(int pos, JSONObject server_data);
@@ -63,8 +64,13 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
 
     @Override
     public void onBindViewHolder(@NonNull final ServersViewHolder holder, final int itemPos) {
-        // A missing key or bad index ends the bind quietly. A recycled row may then keep text,
-        // icon or listener from the item it last showed.
+        // A missing key or bad index ends the bind quietly. The row is cleared first, so a recycled
+        // row keeps no text, icon or listener from the item it last showed.
+        holder.serverTitle.setText("");
+        holder.serverDesc.setText("");
+        holder.serverPing.setText("");
+        holder.serverIcon.setImageDrawable(null);
+        holder.serverItemLayout.setOnClickListener(null);
         try {
             // Both branches set a background so a recycled row never keeps another item's
             // highlight.
@@ -110,8 +116,9 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
             // bind queues a task on the shared serial executor, so pings run one at a time, in
             // bind order.
             if (V2rayController.getConnectionState() != AppConfigs.V2RAY_STATES.V2RAY_CONNECTED) {
-                mPingRunnable = new PingRunnable(ServerList.getJSONObject(itemPos).getString("vpn_server_ip"),
+                PingRunnable mPingRunnable = new PingRunnable(ServerList.getJSONObject(itemPos).getString("vpn_server_ip"),
                         holder.serverPing, InetAddress.class, activity, context);
+                mPingRunnables.add(mPingRunnable);
                 AsyncTask.SERIAL_EXECUTOR.execute(mPingRunnable);
             } else {
                 holder.serverPing.setText("N/A");
@@ -122,7 +129,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
     }
 
     public void stopPinging() {
-        if (mPingRunnable != null){
+        for (PingRunnable mPingRunnable : mPingRunnables) {
             mPingRunnable.cancel();
         }
     }

@@ -17,8 +17,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import dev.dev7.dvpn.ads.AdsServicesWrapper;
 import dev.dev7.dvpn.api.ApiJobHandler;
 
-import app.util.Stubs;
-
 import org.json.JSONObject;
 
 /**
@@ -70,6 +68,7 @@ public class AdmobInterstitialAds {
             }, interstitialAdsToken.getInt("ad_timeout"));
             load_interstitial_ad(listener);
         } catch (Exception e) {
+            interstitialAdsTimeoutHandler.removeCallbacksAndMessages(null);
             listener.onInterstitialAdLoaded(false, null);
         }
     }
@@ -186,7 +185,7 @@ public class AdmobInterstitialAds {
                 }
             }
         };
-        Stubs.noop();
+        InterstitialAd.load(context, adUnitId, adRequest, loadCallback);
     }
 
 }

@@ -18,8 +18,6 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import dev.dev7.dvpn.ads.AdsServicesWrapper;
 import dev.dev7.dvpn.api.ApiJobHandler;
 
-import app.util.Stubs;
-
 import org.json.JSONObject;
 
 /**
@@ -75,6 +73,7 @@ public class AdmobRewardedAds {
             }, rewardedAdsToken.getInt("ad_timeout"));
             load_rewarded_ad(listener);
         } catch (Exception e) {
+            rewardedAdsTimeoutHandler.removeCallbacksAndMessages(null);
             listener.onRewardedAdLoaded(false, null);
         }
     }
@@ -177,7 +176,7 @@ public class AdmobRewardedAds {
                     isRewardEarned = true;
                     callback.onRewardEarned();
                 };
-                Stubs.noop();
+                ad.show(activity, rewardListener);
 
                 callback.onRewardedAdLoaded(true, ad);
             }
@@ -212,6 +211,6 @@ public class AdmobRewardedAds {
                 }
             }
         };
-        Stubs.noop();
+        RewardedAd.load(context, adUnitId, adRequest, loadCallback);
     }
 }

@@ -1,0 +1,10 @@
+// Part of the Mobile Ads SDK stand-in (served by no registry here): no ad network is reached.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
