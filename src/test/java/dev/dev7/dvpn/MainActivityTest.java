@@ -112,7 +112,7 @@ public class MainActivityTest {
         return shadowOf(row(activity, pos).getBackground()).getCreatedFromResId();
     }
 
-    // Job 1: each row shows the server's title, subtitle, flag and ping; the first is selected.
+    // Each row shows the server's title, subtitle, flag and ping; the first is selected.
     @Test
     public void listsTheServersOfTheConfig() throws Exception {
         MainActivity activity = start().get();
@@ -140,7 +140,7 @@ public class MainActivityTest {
         }
     }
 
-    // Jobs 2, 4 and 6: a tap selects the server, moves the highlight and shows an interstitial,
+    // A tap selects the server, moves the highlight and shows an interstitial,
     // whose events reach the API.
     @Test
     public void tapSelectsTheServerAndShowsAnInterstitial() throws Exception {
@@ -154,7 +154,7 @@ public class MainActivityTest {
         waitForEvent("{\"key\":\"admob_interstitial_DISMISSED\",\"description\":\"user dismissed interstitial ads\"}");
     }
 
-    // Job 5: the button shows a rewarded ad and the app tells the user the reward was earned.
+    // The button shows a rewarded ad and the app tells the user the reward was earned.
     @Test
     public void buttonShowsARewardedAdAndReportsTheReward() throws Exception {
         MainActivity activity = start().get();
@@ -165,7 +165,7 @@ public class MainActivityTest {
         waitForEvent("admob_rewarded_DISMISSED");
     }
 
-    // Job 3 and F1: leaving the screen stops every queued ping, not only the last one bound.
+    // Leaving the screen stops every queued ping, not only the last one bound.
     @Test
     public void leavingTheScreenStopsEveryQueuedPing() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
@@ -192,7 +192,7 @@ public class MainActivityTest {
         }
     }
 
-    // F2: a row whose item lacks a key shows nothing of the server it showed before, and a tap on
+    // A row whose item lacks a key shows nothing of the server it showed before, and a tap on
     // it selects none.
     @Test
     public void rowWithAMissingKeyKeepsNothingOfTheServerBefore() throws Exception {
@@ -207,7 +207,7 @@ public class MainActivityTest {
         assertEquals(selected, ServersUtils.SELECTED_SERVER);
     }
 
-    // Job 4's rules: whatever the token, the listener gets exactly one answer.
+    // Whatever the token, the listener gets exactly one answer.
     @Test
     public void interstitialAnswersOnceWhateverItsToken() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
