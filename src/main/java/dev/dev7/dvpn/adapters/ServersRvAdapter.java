@@ -43,20 +43,20 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
     }
 
     private final ServerAdapterCallbacks callbacks;
-    private JSONArray ServerList;
+    private JSONArray serverList;
     private final Context context;
     private final Activity activity;
 
-    public ServersRvAdapter(Context Context, Activity activity, JSONArray ServerList, ServerAdapterCallbacks callbacks_) {
-        context = Context;
+    public ServersRvAdapter(Context context, Activity activity, JSONArray serverList, ServerAdapterCallbacks callbacks_) {
+        this.context = context;
         this.activity = activity;
-        this.ServerList = ServerList;
+        this.serverList = serverList;
         this.callbacks = callbacks_;
     }
 
     @NonNull
     @Override
-    public ServersViewHolder onCreateViewHolder(ViewGroup parent, int itemPos) {
+    public ServersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_server, parent, false);
         return new ServersViewHolder(view);
     }
@@ -74,17 +74,17 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
         try {
             // Both branches set a background so a recycled row never keeps another item's
             // highlight.
-            if (ServerList.getJSONObject(itemPos).getString("vpn_server_id")
+            if (serverList.getJSONObject(itemPos).getString("vpn_server_id")
                     .equals(ServersUtils.SELECTED_SERVER.getString("vpn_server_id"))) {
                 holder.serverItemLayout.setBackground(context.getDrawable(R.drawable.bg_item_server_selected));
             } else {
                 holder.serverItemLayout.setBackground(context.getDrawable(R.drawable.bg_item_server));
             }
 
-            holder.serverTitle.setText(ServerList.getJSONObject(itemPos).getString("vpn_server_en_title"));
-            holder.serverDesc.setText(ServerList.getJSONObject(itemPos).getString("vpn_server_en_sub_title"));
+            holder.serverTitle.setText(serverList.getJSONObject(itemPos).getString("vpn_server_en_title"));
+            holder.serverDesc.setText(serverList.getJSONObject(itemPos).getString("vpn_server_en_sub_title"));
 
-            String signal = ServerList.getJSONObject(itemPos).getString("vpn_server_signal");
+            String signal = serverList.getJSONObject(itemPos).getString("vpn_server_signal");
             switch (signal) {
                 case "a":
 
@@ -100,7 +100,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
             // lookup throws and the click is ignored.
             holder.serverItemLayout.setOnClickListener(v -> {
                 try {
-                    callbacks.onServerClicked(itemPos, ServerList.getJSONObject(itemPos));
+                    callbacks.onServerClicked(itemPos, serverList.getJSONObject(itemPos));
                 } catch (Exception ignored) {
 
                 }
@@ -108,7 +108,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
 
             HttpRequestWrapper.LoadImageFromURL(
                     activity,
-                    ServerList.getJSONObject(itemPos).getString("vpn_server_flag"),
+                    serverList.getJSONObject(itemPos).getString("vpn_server_flag"),
                     holder.serverIcon
             );
 
@@ -116,10 +116,10 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
             // bind queues a task on the shared serial executor, so pings run one at a time, in
             // bind order.
             if (V2rayController.getConnectionState() != AppConfigs.V2RAY_STATES.V2RAY_CONNECTED) {
-                PingRunnable mPingRunnable = new PingRunnable(ServerList.getJSONObject(itemPos).getString("vpn_server_ip"),
+                PingRunnable pingRunnable = new PingRunnable(serverList.getJSONObject(itemPos).getString("vpn_server_ip"),
                         holder.serverPing, InetAddress.class, activity, context);
-                mPingRunnables.add(mPingRunnable);
-                AsyncTask.SERIAL_EXECUTOR.execute(mPingRunnable);
+                mPingRunnables.add(pingRunnable);
+                AsyncTask.SERIAL_EXECUTOR.execute(pingRunnable);
             } else {
                 holder.serverPing.setText("N/A");
             }
@@ -129,14 +129,14 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
     }
 
     public void stopPinging() {
-        for (PingRunnable mPingRunnable : mPingRunnables) {
-            mPingRunnable.cancel();
+        for (PingRunnable pingRunnable : mPingRunnables) {
+            pingRunnable.cancel();
         }
     }
 
     @Override
     public int getItemCount() {
-        return ServerList.length();
+        return serverList.length();
     }
 
 
@@ -161,7 +161,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
      * Swaps in the new array by reference and rebinds every row.
      */
     public void changeDataSet(JSONArray data) {
-        ServerList = data;
+        serverList = data;
         notifyDataSetChanged();
     }
 
